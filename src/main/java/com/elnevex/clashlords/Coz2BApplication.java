@@ -1,11 +1,11 @@
 package com.elnevex.clashlords;
 
-import android.support.multidex.MultiDexApplication;
+import com.velverel.game.MultiLinkedApplication;
 
 /**
- * MultiDexApplication loads secondary dex files, so super.onCreate must stay.
+ * MultiLinkedApplication (a MultiDexApplication) loads secondary dex files, so super.onCreate must stay.
  */
-public class Coz2BApplication extends MultiDexApplication {
+public class Coz2BApplication extends MultiLinkedApplication {
 
 	@Override
 	public void onCreate() {

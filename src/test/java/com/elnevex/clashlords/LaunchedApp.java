@@ -1,0 +1,81 @@
+package com.elnevex.clashlords;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Looper;
+
+import com.velverel.lib.VelverelActivity;
+
+import org.cocos2dx.lib.NativeEngine;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Each test starts the app as the launcher does and ends it, so the static helpers act on it. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LaunchedApp {
+	protected Application app;
+	protected ActivityController<? extends Activity> controller;
+	protected VelverelActivity activity;
+
+	protected void beforeLaunch() {
+	}
+
+	@Before
+	public void launch() throws Exception {
+		NativeEngine.alerts.clear();
+		NativeEngine.pluginResults.clear();
+		app = RuntimeEnvironment.getApplication();
+		beforeLaunch();
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> main = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+		controller = Robolectric.buildActivity(main, intent).setup();
+		activity = (VelverelActivity) controller.get();
+		idle();
+	}
+
+	@After
+	public void end() {
+		if (!activity.isDestroyed()) {
+			controller.pause().stop().destroy();
+		}
+	}
+
+	protected static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	protected void installPlayServices() {
+		PackageInfo info = new PackageInfo();
+		info.packageName = "com.google.android.gms";
+		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	/** The messages logged under the tag since the test began. */
+	protected static List<String> logs(String tag) {
+		List<String> out = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(tag)) {
+			out.add(item.msg);
+		}
+		return out;
+	}
+
+	/** The last result the engine got from a plugin, as "request code, result code, JSON". */
+	protected static String lastResult() {
+		idle();
+		int n = NativeEngine.pluginResults.size();
+		return n == 0 ? null : NativeEngine.pluginResults.get(n - 1).toString();
+	}
+}
