@@ -15,14 +15,18 @@ import java.io.IOException;
 import java.util.UUID;
 
 public class InstanceID {
+    private static InstanceID instance;
     private final Context context;
 
     private InstanceID(Context context) {
         this.context = context;
     }
 
-    public static InstanceID getInstance(Context context) {
-        return new InstanceID(context.getApplicationContext());
+    public static synchronized InstanceID getInstance(Context context) {
+        if (instance == null || instance.context != context.getApplicationContext()) {
+            instance = new InstanceID(context.getApplicationContext());
+        }
+        return instance;
     }
 
     private SharedPreferences store() throws IOException {
