@@ -6,10 +6,9 @@ package com.facebook;
 import android.content.Context;
 
 public final class FacebookSdk {
-    private static Context applicationContext;
 
-    public static synchronized void sdkInitialize(Context context) {
-        applicationContext = context.getApplicationContext();
+    /** The stand-in keeps no set-up of its own. */
+    public static void sdkInitialize(Context context) {
     }
 
     public static String getSdkVersion() {

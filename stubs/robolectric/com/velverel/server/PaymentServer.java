@@ -17,6 +17,7 @@ import java.io.ByteArrayOutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -27,7 +28,6 @@ import java.util.UUID;
 public class PaymentServer implements HttpHandler {
     private static final String[] ORDER_KEYS = {"clientId", "func", "product", "uid", "sid", "plat", "lan", "ext"};
     private final HttpServer server;
-    private final Set<String> invoices = Collections.synchronizedSet(new HashSet<String>());
     private final Set<String> paid = Collections.synchronizedSet(new HashSet<String>());
     public volatile Map<String, String> lastForm;
 
@@ -64,9 +64,8 @@ public class PaymentServer implements HttpHandler {
             body = "{\"reason\":\"POST only\"}";
         } else if (form.containsKey("invoice")) {
             body = "{\"code\":" + (paid.contains(form.get("invoice")) ? 0 : 1) + "}";
-        } else if (form.keySet().containsAll(java.util.Arrays.asList(ORDER_KEYS))) {
+        } else if (form.keySet().containsAll(Arrays.asList(ORDER_KEYS))) {
             String invoice = UUID.randomUUID().toString();
-            invoices.add(invoice);
             body = "{\"invoice\":\"" + invoice + "\",\"url\":\"" + base() + "/pay/" + invoice + "\"}";
         } else {
             status = 400;

@@ -1,6 +1,5 @@
 package com.velverel.lib;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 
@@ -10,7 +9,7 @@ import android.content.DialogInterface;
  */
 public class CSAlertView {
 
-	public CSAlertView(final Activity activity, final String title, final String content, final int button1,
+	public CSAlertView(final VelverelActivity activity, final String title, final String content, final int button1,
 			final String button1Text, final int button2, final String button2Text) {
 		activity.runOnUiThread(new Runnable() {
 			public void run() {
@@ -28,11 +27,11 @@ public class CSAlertView {
 		});
 	}
 
-	private static DialogInterface.OnClickListener report(final Activity activity, final int index) {
+	private static DialogInterface.OnClickListener report(final VelverelActivity activity, final int index) {
 		return new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				((VelverelActivity) activity).runOnGLThread(new Runnable() {
+				activity.runOnGLThread(new Runnable() {
 					public void run() {
 						VelverelActivity.alertCallback(index);
 					}

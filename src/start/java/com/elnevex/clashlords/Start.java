@@ -24,12 +24,17 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+	/** The launcher activity of the app, made from the launcher's intent and taken to onResume. */
+	static ActivityController<? extends Activity> fromLauncher(Application app) throws ClassNotFoundException {
+		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+		return Robolectric.buildActivity(main, launch).setup();
+	}
+
 	@Test
 	public void launch() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> main = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-		ActivityController<? extends Activity> controller = Robolectric.buildActivity(main, launch).setup();
+		ActivityController<? extends Activity> controller = fromLauncher(app);
 		shadowOf(Looper.getMainLooper()).idle();
 		System.out.println("application: " + app.getClass().getName());
 		System.out.println("activity: " + controller.get().getClass().getName());

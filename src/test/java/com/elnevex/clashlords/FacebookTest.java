@@ -17,7 +17,6 @@ import org.cocos2dx.lib.NativeEngine;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -42,14 +41,6 @@ public class FacebookTest extends LaunchedApp {
 	private void send(int reqId, int cmd, String json) throws Exception {
 		facebook.sendCommand(reqId, cmd, json == null ? null : new JSONObject(json));
 		idle();
-	}
-
-	/** The screen the plugin started, answered with the result as its screen would. */
-	private Intent answer(int resultCode, Intent data) {
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(started.intent, resultCode, data);
-		idle();
-		return started.intent;
 	}
 
 	private static Intent user(String id) {

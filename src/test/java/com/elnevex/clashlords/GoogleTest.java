@@ -22,7 +22,6 @@ import com.velverel.plugin.PluginUtils;
 import org.cocos2dx.lib.NativeEngine;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.lang.reflect.Field;
@@ -35,13 +34,6 @@ public class GoogleTest extends LaunchedApp {
 		InterfacePlugin plus = PluginUtils.loadPlugin("com/velverel/plugin/PluginGooglePlus");
 		plus.changeConfigs(new JSONObject("{\"SenderId\":\"4711\"}"));
 		return plus;
-	}
-
-	private Intent answer(int resultCode, Intent data) {
-		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
-		shadowOf(activity).receiveResult(started.intent, resultCode, data);
-		idle();
-		return started.intent;
 	}
 
 	/** Waits for a result sent from a worker thread. */

@@ -14,10 +14,10 @@ import org.cocos2dx.lib.NativeEngine;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
@@ -39,9 +39,7 @@ public abstract class LaunchedApp {
 		NativeEngine.pluginResults.clear();
 		app = RuntimeEnvironment.getApplication();
 		beforeLaunch();
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Class<? extends Activity> main = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-		controller = Robolectric.buildActivity(main, intent).setup();
+		controller = Start.fromLauncher(app);
 		activity = (VelverelActivity) controller.get();
 		idle();
 	}
@@ -55,6 +53,14 @@ public abstract class LaunchedApp {
 
 	protected static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The screen a plugin started, answered with the result as that screen would. */
+	protected Intent answer(int resultCode, Intent data) {
+		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
+		shadowOf(activity).receiveResult(started.intent, resultCode, data);
+		idle();
+		return started.intent;
 	}
 
 	protected void installPlayServices() {

@@ -20,6 +20,7 @@ import com.velverel.plugin.InterfacePlugin;
 import com.velverel.plugin.PluginUtils;
 import com.velverel.server.PaymentServer;
 
+import org.cocos2dx.lib.NativeEngine;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.TreeMap;
 
 /** Jobs 20 and 21: PluginPaypal's web payment and HttpRequestTask against the payment server. */
 public class PaymentTest extends LaunchedApp {
@@ -71,7 +73,7 @@ public class PaymentTest extends LaunchedApp {
 		String invoice = pay(70);
 		assertTrue(dialog.isShowing());
 		assertEquals("{clientId=9, ext=x, func=paypal, lan=en, plat=android, product=gem_pack, sid=s1, uid=u1}",
-				new java.util.TreeMap<String, String>(server.lastForm).toString());
+				new TreeMap<String, String>(server.lastForm).toString());
 		server.markPaid(invoice);
 		assertEquals("70 0 usersuccess", reach("success.html"));
 		assertFalse(dialog.isShowing());
@@ -81,7 +83,7 @@ public class PaymentTest extends LaunchedApp {
 	public void unpaidSuccessPageIsCheckedFourTimesThenUsercancel() throws Exception {
 		pay(71);
 		assertEquals("71 2 usercancel", reach("success.html?token=1"));
-		assertEquals(1, org.cocos2dx.lib.NativeEngine.pluginResults.size());
+		assertEquals(1, NativeEngine.pluginResults.size());
 	}
 
 	@Test
