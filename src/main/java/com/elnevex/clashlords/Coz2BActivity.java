@@ -13,6 +13,7 @@ public class Coz2BActivity extends VelverelActivity {
 		// creation runs.
 		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginFacebook");
 		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginTalkingData");
+		PluginUtils.getInstance().registerLifeCycle("com/velverel/plugin/PluginGoogleAnalytics");
 		super.onCreate(savedInstanceState);
 	}
 

@@ -140,6 +140,21 @@ public class GoogleTest extends LaunchedApp {
 		assertEquals(events.length, hits("noSuchEvent", "{}").size());
 	}
 
+	@Test
+	public void analyticsSetUpOnLaunchSendsAnUncaughtExceptionAsAFatalHit() throws Exception {
+		Thread worker = new Thread(new Runnable() {
+			public void run() {
+				throw new IllegalStateException("boom");
+			}
+		}, "worker");
+		worker.start();
+		worker.join();
+		List<String> hits = logs("Tracker");
+		assertEquals(1, hits.size());
+		assertTrue(hits.get(0), hits.get(0).startsWith("{&aat=1, &ate=1, &exd=IllegalStateException"));
+		assertTrue(hits.get(0), hits.get(0).contains("{worker}, &exf=1"));
+	}
+
 	private List<Notification> push(Intent intent) {
 		app.sendBroadcast(intent.setAction("com.google.android.c2dm.intent.RECEIVE").addCategory(app.getPackageName()));
 		idle();

@@ -29,6 +29,7 @@ public abstract class LaunchedApp {
 	protected Application app;
 	protected ActivityController<? extends Activity> controller;
 	protected VelverelActivity activity;
+	private final Thread.UncaughtExceptionHandler crashHandler = Thread.getDefaultUncaughtExceptionHandler();
 
 	protected void beforeLaunch() {
 	}
@@ -49,6 +50,7 @@ public abstract class LaunchedApp {
 		if (!activity.isDestroyed()) {
 			controller.pause().stop().destroy();
 		}
+		Thread.setDefaultUncaughtExceptionHandler(crashHandler); // as in a new process
 	}
 
 	protected static void idle() {
