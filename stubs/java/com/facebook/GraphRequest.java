@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Facebook SDK (a sign-in service, not rebuilt here): graph requests. "me" answers from the
- * current token; the stand-in holds no friend graph, so friends answer with an empty list.
+ * current token; the stand-in holds no friend graph, so friends answer with an empty list. Without
+ * a token or a network connection the request fails.
  * Callbacks run later on the main thread, as the SDK's do.
  */
 package com.facebook;
@@ -49,7 +50,8 @@ public class GraphRequest {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                FacebookException error = token == null ? new FacebookException("An active access token must be used") : null;
+                FacebookException error = token == null ? new FacebookException("An active access token must be used")
+                        : FacebookSdk.isOnline() ? null : new FacebookException("No internet connection");
                 if (arrayCallback != null) {
                     arrayCallback.onCompleted(error == null ? new JSONArray() : null, new GraphResponse(error));
                     return;

@@ -78,7 +78,7 @@ public class StaticUtil {
 				File f1 = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), fileName);
            		try {
            			if (f1.exists() && f1.isFile() && f1.canRead()) {
-           				FileInputStream inStream = new FileInputStream(f1);
+           				try (FileInputStream inStream = new FileInputStream(f1)) {
 	           			byte[] devideIdBytes = new byte[128];
 	           			int bytes = inStream.read(devideIdBytes);
 	           			// Reads of 14 bytes or fewer are ignored and a fresh id is generated. A
@@ -89,7 +89,7 @@ public class StaticUtil {
 	           				
 	           				storaged = true;
 	           			}
-	           			inStream.close();
+	           			}
            			}
 	      		} catch (Exception ex) {
 	           		deviceId = null;
@@ -131,10 +131,8 @@ public class StaticUtil {
 	 * true, which stops later calls from writing again.
 	 */
 	private static void storeDevideId(File f1, SharedPreferences prfs){
-		try {
-			FileOutputStream outStream = new FileOutputStream(f1);
+		try (FileOutputStream outStream = new FileOutputStream(f1)) {
 			outStream.write(deviceId.getBytes());
-			outStream.close();
 			storaged = true;
 		} catch(Exception ex) {
 			ex.printStackTrace();

@@ -184,9 +184,8 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 	 */
 	public void readChannelInfo() {
 		
-		try {
-			InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open("channel.txt"));
-			BufferedReader bufReader = new BufferedReader(inputReader);
+		try (InputStreamReader inputReader = new InputStreamReader(getResources().getAssets().open("channel.txt"));
+			BufferedReader bufReader = new BufferedReader(inputReader)) {
 			String codeKey = "loginType";
 			String versionKey = "scriptVersion";
 			String obbKey = "obbCheck";
@@ -215,11 +214,12 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 
 
 	/**
-	 * me is cleared first, so the static helpers that null-check it stop using this activity.
+	 * me is cleared first if it is this activity, so the static helpers that null-check it stop
+	 * using it.
 	 */
 	@Override
 	protected void onDestroy() {
-		me = null;
+		if (me == this) me = null;
 		super.onDestroy();
 		PluginUtils.getInstance().onLifeCycle(InterfacePlugin.ActivityLifeCycle.Destroy, null);
 	}
@@ -359,7 +359,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
     	if (me == null) return;
 		SharedPreferences pref = me.getSharedPreferences("local_notification.xml", MODE_PRIVATE);
 		int notifyNum = pref.getInt("n", 0);
-		long when = System.currentTimeMillis() + duration*1000;
+		long when = System.currentTimeMillis() + duration*1000L;
     	int i=0;
     	// Finds the first slot whose time is earlier than the new one: stored [300, 200, 100] with
     	// new 150 gives i = 2. Equal times don't stop the scan, so the new entry lands after them

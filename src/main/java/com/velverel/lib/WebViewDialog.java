@@ -196,17 +196,19 @@ public class WebViewDialog extends Dialog {
         @Override
         public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
             super.onReceivedError(view, errorCode, description, failingUrl);
-            // Any load error closes the dialog, notifying the delegate first.
-            clientDelegate.closeWebView();
-            dismiss();
+            // Any load error closes the dialog as the close button does, then tells the delegate.
+            onClose();
         }
 
         @Override
         public void onPageStarted(WebView view, String url, Bitmap favicon) {
-            // A URL claimed by the delegate stops the load and dismisses the dialog without
-            // calling closeWebView.
+            // A URL claimed by the delegate stops the load, tears down the spinner and the page,
+            // and dismisses the dialog without calling closeWebView.
             if(clientDelegate != null && clientDelegate .checkRedirectUrl(url)){
                 view.stopLoading();
+                mSpinner.dismiss();
+                view.destroy();
+                mWebView = null;
                 dismiss();
             }
             else {
@@ -229,8 +231,7 @@ public class WebViewDialog extends Dialog {
         public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
             // SSL errors are never accepted. The load is cancelled and the dialog closed.
             handler.cancel();
-            clientDelegate.closeWebView();
-            dismiss();
+            onClose();
         }
     }
 

@@ -224,6 +224,7 @@ public class PluginFacebook implements InterfacePlugin {
             PluginUtils.onPluginResultAsync(curRequestCode, 0, String.format("{\"id\":\"%s\"}", lastUid));
             curRequestCode = -1;
         }
+        final int requestCode = curRequestCode;
 
         showLoading();
         AccessToken accesstoken = AccessToken.getCurrentAccessToken();
@@ -232,16 +233,22 @@ public class PluginFacebook implements InterfacePlugin {
                 new GraphRequest.GraphJSONObjectCallback() {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
-                        // On error nothing is reported to the caller, but the request slot is
-                        // still freed and the spinner closed.
+                        // Only a login still waiting in the slot is answered, 4 on error, and
+                        // freed: not one answered above or cancelled, nor a later request. The
+                        // spinner is closed either way.
+                        boolean waiting = requestCode >= 0 && curRequestCode == requestCode;
                         if (response.getError() != null) {
                             MoYuLog.i("loginToFacebook getError");
+                            if (waiting)
+                                PluginUtils.onPluginResultAsync(requestCode, 4, response.getError().toString());
                         } else {
                             MoYuLog.i("loginToFacebook" + object.toString());
                             lastUid = object.optString("id");
-                            PluginUtils.onPluginResultAsync(curRequestCode, 0, object.toString());
+                            if (waiting)
+                                PluginUtils.onPluginResultAsync(requestCode, 0, object.toString());
                         }
-                        curRequestCode = -1;
+                        if (waiting)
+                            curRequestCode = -1;
                         closeLoading();
                     }
                 });
@@ -463,8 +470,8 @@ public class PluginFacebook implements InterfacePlugin {
                         // 0.99 in USD with fb_content_id "a1".
                         JSONObject dparams = params.getJSONObject("params");
                         info.putString("fb_content_id", dparams.optString("itemId"));
-                        logger.logPurchase(BigDecimal.valueOf(dparams.optDouble("price")),
-                                Currency.getInstance(dparams.optString("currency")), info);
+                        logger.logPurchase(BigDecimal.valueOf(dparams.getDouble("price")),
+                                Currency.getInstance(dparams.getString("currency")), info);
                         break;
                     case 5:
                         info.putString("fb_description", params.optString("params"));
@@ -543,10 +550,11 @@ public class PluginFacebook implements InterfacePlugin {
                     new GraphRequest.GraphJSONArrayCallback() {
                         @Override
                         public void onCompleted(JSONArray objects, GraphResponse response) {
-                            // As with the login lookup, an error sends no result, but the slot is
-                            // freed either way.
+                            // As with the login lookup, an error answers 4, and the slot is freed
+                            // either way.
                             if (response.getError() != null) {
                                 MoYuLog.i("PluginFacebookGetFriends getError");
+                                PluginUtils.onPluginResultAsync(curRequestCode, 4, response.getError().toString());
                             } else {
                                 MoYuLog.i("PluginFacebookGetFriends success" + objects.toString());
                                 PluginUtils.onPluginResultAsync(curRequestCode, 0, objects.toString());

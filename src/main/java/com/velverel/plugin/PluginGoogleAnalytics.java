@@ -145,7 +145,9 @@ public class PluginGoogleAnalytics implements InterfacePlugin {
 
     private void sendExceptionTwo(JSONObject params) {
         try {
-            Exception exception = (Exception) params.get("exception");
+            // The script sends the exception as text, so it is wrapped in an Exception for the
+            // parser.
+            Exception exception = new Exception(params.getString("exception"));
             HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder();
             StandardExceptionParser exceptionParser = new StandardExceptionParser(mContext, null);
             String exceptionDescription = exceptionParser.getDescription(Thread.currentThread().getName(), exception);

@@ -194,6 +194,11 @@ public class PluginGooglePlus implements InterfacePlugin {
 	}
 
 	private void doRequest() {
+		// The sign-in actions need the client that changeConfigs builds once it has a SenderId.
+		if (curRequestType <= 3 && mGoogleSignInClient == null) {
+			onNormalFail();
+			return;
+		}
 		switch (curRequestType) {
 		case 1:// login
 			login();
@@ -221,12 +226,13 @@ public class PluginGooglePlus implements InterfacePlugin {
 	}
 
 	private void onNormalFail() {
-		// Only one slot is failed per call, the sign-in slot first, with result 4 and code 1.
-		if (curRequestCode >= 0) {
+		// Fails the slot of the request type last set, sign-in (1 to 3) or token (4 to 6), with
+		// result 4 and code 1.
+		if (curRequestType <= 3 && curRequestCode >= 0) {
 			PluginUtils.onPluginResultAsync(curRequestCode, 4,
 					"{\"code\":1}");
 			curRequestCode = -1;
-		} else if (curRequestCode2 >= 0) {
+		} else if (curRequestType > 3 && curRequestCode2 >= 0) {
 			PluginUtils.onPluginResultAsync(curRequestCode2, 4,
 					"{\"code\":1}");
 			curRequestCode2 = -1;
@@ -275,8 +281,10 @@ public class PluginGooglePlus implements InterfacePlugin {
 	// Token
 
 	private void requestToken() {
-		if (mGoogleSenderId == null)
+		if (mGoogleSenderId == null) {
+			onNormalFail();
 			return;
+		}
 		AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
 			@Override
 			protected String doInBackground(String... params) {
@@ -308,8 +316,10 @@ public class PluginGooglePlus implements InterfacePlugin {
 	}
 	
 	private void deleteToken() {
-		if (mGoogleSenderId == null)
+		if (mGoogleSenderId == null) {
+			onNormalFail();
 			return;
+		}
 		AsyncTask<String, Void, String> task = new AsyncTask<String, Void, String>() {
 			@Override
 			protected String doInBackground(String... params) {

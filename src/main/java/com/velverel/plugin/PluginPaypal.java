@@ -146,9 +146,12 @@ public class PluginPaypal implements InterfacePlugin,WebViewDialog.WebViewDialog
 								}
 							});
 							
+						} else {
+							onError("{\"reason\":\"JSON format error\"}");
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
+						onError("{\"reason\":\"JSON format error\"}");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -301,13 +304,13 @@ public class PluginPaypal implements InterfacePlugin,WebViewDialog.WebViewDialog
 							curRequestCode = -1;
 						}else{
 							// The Handler binds to the calling thread's Looper, and the retry
-							// delay is 2 ms.
+							// delay is 2 s.
 							Handler handler = new Handler();
 						    handler.postDelayed(new Runnable(){
 						         public void run() {
 						        	 waitUntilSuccess(num+1);
 						         }  
-						    }, 2);
+						    }, 2000);
 						}
 					}
 				}

@@ -144,7 +144,7 @@ public class PluginTalkingData implements InterfacePlugin {
 	public void setUserInfos(JSONObject jobj) {
 		String accountId = null;
 		String gameServer = null;
-		String accoutType = null;
+		String accoutType = "";
 		int accountTypeInt = -1;
 		int level = 0;
 		try {
@@ -161,7 +161,7 @@ public class PluginTalkingData implements InterfacePlugin {
 			mAccount = account;
 			account.setGameServer(gameServer);
 			// Maps the login name to a code, then the code to an SDK account type. An unrecognised
-			// name leaves the code at -1, and no type is set.
+			// or missing name leaves the code at -1, and no type is set.
 			switch (accoutType) {
 			case "Anonymous":
 				// 匿名登陆方式

@@ -7,7 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 
 import com.facebook.AccessToken;
 import com.velverel.plugin.InterfacePlugin;
@@ -138,10 +140,32 @@ public class FacebookTest extends LaunchedApp {
 	public void appEventsAreLoggedAndAnswered0() throws Exception {
 		send(23, 3, "{\"event\":\"PreUserLevel\",\"params\":\"12\"}");
 		send(24, 3, "{\"event\":\"PrePurchase\",\"params\":{\"itemId\":\"gem\",\"price\":0.99,\"currency\":\"USD\"}}");
+		send(29, 3, "{\"event\":\"PrePurchase\",\"params\":{\"itemId\":\"gem\"}}");
+		assertEquals("29 0 null", lastResult());
 		send(25, 3, "{\"event\":\"raid\",\"params\":{\"boss\":\"orc\"}}");
 		assertEquals("25 0 null", lastResult());
 		assertTrue(logs("AppEventsLogger").containsAll(Arrays.asList("fb_mobile_level_achieved Bundle[{fb_level=12}]",
 				"fb_mobile_purchase 0.99 USD Bundle[{fb_content_id=gem}]", "raid Bundle[{boss=orc}]")));
+	}
+
+	@Test
+	public void aLateProfileRefreshAnswersNoLaterRequest() throws Exception {
+		AccessToken.setCurrentAccessToken(new AccessToken("1008", ALL));
+		send(90, 4, "{}");
+		facebook.sendCommand(91, 4, new JSONObject());
+		facebook.sendCommand(92, 4, new JSONObject("{\"getFriends\":true}"));
+		idle();
+		assertEquals("[90 0 {\"id\":\"1008\"}, 91 0 {\"id\":\"1008\"}, 92 0 []]", NativeEngine.pluginResults.toString());
+	}
+
+	@Test
+	public void failedProfileOrFriendsLookupsAnswer4() throws Exception {
+		AccessToken.setCurrentAccessToken(new AccessToken("1009", ALL));
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		send(93, 4, "{}");
+		send(94, 4, "{\"getFriends\":true}");
+		assertEquals("[93 4 com.facebook.FacebookException: No internet connection, 94 4 com.facebook.FacebookException: No internet connection]",
+				NativeEngine.pluginResults.toString());
 	}
 
 	@Test

@@ -91,12 +91,33 @@ public class GoogleTest extends LaunchedApp {
 	}
 
 	@Test
+	public void withoutASenderIdSignInAndTokenCommandsFailAndFreeTheirSlots() throws Exception {
+		installPlayServices();
+		InterfacePlugin plus = PluginUtils.loadPlugin("com/velverel/plugin/PluginGooglePlus");
+		plus.sendCommand(46, 4, null);
+		idle();
+		plus.sendCommand(47, 3, new JSONObject("{\"init\":true}"));
+		plus.sendCommand(48, 3, new JSONObject("{\"delete\":true}"));
+		idle();
+		assertEquals("[46 4 {\"code\":1}, 47 4 {\"code\":1}, 48 4 {\"code\":1}]", NativeEngine.pluginResults.toString());
+	}
+
+	@Test
 	public void withoutPlayServicesFailsOrOnAClickOffersTheResolutionDialog() throws Exception {
 		InterfacePlugin plus = plus();
 		plus.sendCommand(40, 4, null);
 		assertEquals("40 4 {\"code\":1}", lastResult());
 		plus.sendCommand(41, 3, new JSONObject("{\"init\":true}"));
 		assertEquals("41 4 {\"code\":1}", lastResult());
+
+		plus.sendCommand(43, 4, new JSONObject("{\"click\":true}"));
+		idle();
+		plus.sendCommand(44, 3, new JSONObject("{\"init\":true}"));
+		assertEquals("44 4 {\"code\":1}", lastResult());
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		answer(Activity.RESULT_CANCELED, null);
+		assertEquals("43 2 null", lastResult());
 
 		plus.sendCommand(42, 4, new JSONObject("{\"click\":true}"));
 		idle();
@@ -124,6 +145,7 @@ public class GoogleTest extends LaunchedApp {
 				{"sendScreen", "{screenName:'Map'}", "&cd=Map"},
 				{"sendAdvertise", "{screenName:'Shop',campaignUrl:'http://x.org/?utm_source=fb&utm_campaign=spring'}", "&cn=spring, &cs=fb"},
 				{"sendExceptionOne", "{description:'oops',isFatal:'true'}", "&exd=oops, &exf=1"},
+				{"sendExceptionTwo", "{exception:'nil value'}", "&exd=Exception (@com.velverel.plugin.PluginGoogleAnalytics:sendExceptionTwo:"},
 				{"customDimension", "{screenName:'Map',dimensionIndex:'2',dimensionName:'gold'}", "&cd2=gold"},
 				{"customMetric", "{screenName:'Map',metricIndex:'1',metricValue:'9'}", "&cm1=9.0"},
 				{"sentNonInteractionEvent", "{categoryId:'idle',actionId:'tick'}", "&ni=1"},

@@ -2,9 +2,11 @@ package com.elnevex.clashlords;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import com.velverel.plugin.BaseUtil.TaskCallback;
 import com.velverel.plugin.InterfacePlugin;
 import com.velverel.plugin.PluginUtils;
 import com.velverel.server.PaymentServer;
+import com.sun.net.httpserver.HttpServer;
 
 import org.cocos2dx.lib.NativeEngine;
 import org.json.JSONObject;
@@ -27,6 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.TreeMap;
 
@@ -62,8 +66,12 @@ public class PaymentTest extends LaunchedApp {
 
 	private String reach(String page) {
 		shadowOf(web).getWebViewClient().onPageStarted(web, server.base() + "/" + page, null);
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
+		return waited(10);
+	}
+
+	private static String waited(int seconds) {
+		for (int i = 0; i < seconds; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		}
 		return lastResult();
 	}
@@ -84,6 +92,15 @@ public class PaymentTest extends LaunchedApp {
 		pay(71);
 		assertEquals("71 2 usercancel", reach("success.html?token=1"));
 		assertEquals(1, NativeEngine.pluginResults.size());
+	}
+
+	@Test
+	public void paymentConfirmedSecondsAfterTheSuccessPageIsReportedPaid() throws Exception {
+		String invoice = pay(83);
+		shadowOf(web).getWebViewClient().onPageStarted(web, server.base() + "/success.html", null);
+		assertNull(waited(1));
+		server.markPaid(invoice);
+		assertEquals("83 0 usersuccess", waited(2));
 	}
 
 	@Test
@@ -134,12 +151,52 @@ public class PaymentTest extends LaunchedApp {
 	}
 
 	@Test
+	public void clientClosesTearDownTheSpinnerAndThePageWithOrWithoutADelegate() throws Exception {
+		for (int close = 0; close < 3; close++) {
+			if (close < 2) {
+				dialog = new WebViewDialog(activity, server.base(), null, false);
+				dialog.show();
+				web = dialog.findViewById(R.id.webview);
+			} else {
+				pay(84);
+			}
+			WebViewClient client = shadowOf(web).getWebViewClient();
+			client.onPageStarted(web, server.base() + "/pay/1", null);
+			Dialog spinner = ShadowDialog.getLatestDialog();
+			assertTrue(spinner.isShowing());
+			if (close == 0) {
+				client.onReceivedError(web, WebViewClient.ERROR_HOST_LOOKUP, "no host", server.base());
+			} else if (close == 1) {
+				client.onReceivedSslError(web, new SslErrorHandler() {}, new SslError(SslError.SSL_UNTRUSTED, (SslCertificate) null, server.base()));
+			} else {
+				assertEquals("84 4 {\"reason\":\"request format error\"}", reach("fail.html"));
+			}
+			assertFalse(dialog.isShowing() || spinner.isShowing());
+			assertTrue(shadowOf(web).wasDestroyCalled());
+		}
+	}
+
+	@Test
 	public void missingKeyServerErrorOrPendingPaymentAreRefused() throws Exception {
 		paypal.sendCommand(79, 0, new JSONObject("{product:'gem_pack'}"));
 		assertEquals("79 4 {\"reason\":\"JSON format error\"}", lastResult());
 		paypal.changeConfigs(new JSONObject().put("purchaseUrl", server.base() + "/missing"));
 		paypal.sendCommand(80, 0, new JSONObject(ORDER));
 		assertEquals("80 4 {\"reason\":\"JSON format error\"}", lastResult());
+		HttpServer other = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		other.createContext("/", exchange -> {
+			byte[] body = (exchange.getRequestURI().getPath().equals("/json") ? "{}" : "closed").getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		other.start();
+		for (String path : new String[] {"/json", "/text"}) {
+			paypal.changeConfigs(new JSONObject().put("purchaseUrl", "http://127.0.0.1:" + other.getAddress().getPort() + path));
+			paypal.sendCommand(85, 0, new JSONObject(ORDER));
+			assertEquals(path, "85 4 {\"reason\":\"JSON format error\"}", lastResult());
+		}
+		other.stop(0);
 		paypal.changeConfigs(new JSONObject().put("purchaseUrl", server.purchaseUrl()));
 		pay(81);
 		paypal.sendCommand(82, 0, new JSONObject(ORDER));

@@ -39,6 +39,12 @@ public class TalkingDataTest extends LaunchedApp {
 	}
 
 	@Test
+	public void anAccountWithoutATypeIsSetWithoutOne() throws Exception {
+		assertEquals(Arrays.asList("setAccount u3", "setGameServer u3 ", "setLevel u3 0", "setLevel u3 7"),
+				report("{callKey:0,uid:'u3',level:4}", "{callKey:0,aType:'facebook',level:7}"));
+	}
+
+	@Test
 	public void eachCallKeyReportsItsValues() throws Exception {
 		assertEquals(Arrays.asList("onReward 50.0 quest", "onPurchase gem 2 0.99", "onUse gem 1", "onBegin m1", "onCompleted m1",
 				"onFailed m2 timeout", "onEvent raid {boss=orc}"),
