@@ -4,6 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
@@ -69,6 +72,11 @@ public abstract class LaunchedApp {
 		PackageInfo info = new PackageInfo();
 		info.packageName = "com.google.android.gms";
 		shadowOf(app.getPackageManager()).installPackage(info);
+	}
+
+	/** The notifications the app has shown. */
+	protected List<Notification> shown() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 	}
 
 	/** The messages logged under the tag since the test began. */
