@@ -30,20 +30,19 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
     {
         String className = intent.getStringExtra("class");
         SharedPreferences pref = context.getSharedPreferences("local_notification.xml", Activity.MODE_PRIVATE);
-        String c = pref.getString("localClass", "");
+        String localClass = pref.getString("localClass", "");
         // An alarm whose class differs from the stored localClass is dropped, and the queue is not
         // advanced.
-        if (!c.equals(className)) {
+        if (!localClass.equals(className)) {
             return;
         }
-        String ns = Context.NOTIFICATION_SERVICE;
         String title = intent.getStringExtra("title");
         if (title == null) title = "";
         int icon = R.mipmap.notify_icon;
         // num grows by one per chained alarm, so successive notifications get ids 0, 1, 2... and
         // stack instead of replacing each other.
         int num = intent.getIntExtra("num", 0);
-        NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(ns);
+        NotificationManager mNotificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Any failure while building or showing the notification is swallowed so the queue below
         // still advances.
         try {

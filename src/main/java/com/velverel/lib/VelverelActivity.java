@@ -154,7 +154,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		mDeviceId = (deviceId != null) ? deviceId : StaticUtil.getUUID(this);
 		
 		long heapSize = Runtime.getRuntime().maxMemory();
-		if (heapSize > 2147483647) {
+		if (heapSize > Integer.MAX_VALUE) {
 		}
 
 		android.util.Log.e("VelverelActivity", "onCreate");
@@ -314,16 +314,15 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
             @Override
             public void run() {
 				String label = "label";
-				String text = content;
 				// ClipData and android.content.ClipboardManager exist from API 11; older versions
 				// use the text clipboard.
 				if (android.os.Build.VERSION.SDK_INT >= 11) {
-					android.content.ClipData cd = android.content.ClipData.newPlainText(label, text);
+					android.content.ClipData cd = android.content.ClipData.newPlainText(label, content);
 					android.content.ClipboardManager pasteBoard = (android.content.ClipboardManager) me.getSystemService(CLIPBOARD_SERVICE);
 					pasteBoard.setPrimaryClip(cd);
 				} else {
 					android.text.ClipboardManager cm = (android.text.ClipboardManager)me.getSystemService(CLIPBOARD_SERVICE);
-					cm.setText(text);
+					cm.setText(content);
 				}
             }
     	});
@@ -462,7 +461,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 	public static native void alertCallback(int index);
     
 	public static void showAlert(String title, String content, int button1, String button1Text, int button2, String button2Text) {
-		CSAlertView csAlertView = new CSAlertView(me, title, content, button1, button1Text, button2, button2Text);
+		new CSAlertView(me, title, content, button1, button1Text, button2, button2Text);
 	}
 
 	public static void showWebView(final String title, final String url, final String closeUrl) {

@@ -480,9 +480,9 @@ public class PluginFacebook implements InterfacePlugin {
                     default:
                         // Custom event: every entry of "params" becomes an event parameter
                         dparams = params.getJSONObject("params");
-                        Iterator<?> iterator = dparams.keys();
+                        Iterator<String> iterator = dparams.keys();
                         while (iterator.hasNext()) {
-                            String name = (String) iterator.next();
+                            String name = iterator.next();
                             // Every value is stored as a string parameter, whatever its JSON type.
                             String value = dparams.getString(name);
                             info.putString(name, value);

@@ -315,9 +315,9 @@ public class PluginTalkingData implements InterfacePlugin {
 			JSONObject params = jobj.getJSONObject("params");
 			// Values are copied as org.json returns them, so nested objects and arrays stay
 			// JSONObject and JSONArray.
-			Iterator iterator = params.keys();
+			Iterator<String> iterator = params.keys();
 			while(iterator.hasNext()){
-				String key = (String) iterator.next();
+				String key = iterator.next();
 				Object value = params.get(key);
 				paramsInfo.put(key, value);
 			}

@@ -77,31 +77,28 @@ public class PluginUtils {
 			return plug;
 		}
 
-		final String url = classFullName;
-		Log.i(TAG, "class name : ----" + url + "----");
+		Log.i(TAG, "class name : ----" + classFullName + "----");
 
 		Class<?> classFile = null;
 		try {
 
-			String fullName = url.replace('/', '.');
+			String fullName = classFullName.replace('/', '.');
 			classFile = Class.forName(fullName);
 			Log.e("getPluginByName", "Class.forName(fullName) success");
 		} catch (ClassNotFoundException e) {
-			Log.w(TAG, "Class " + url + " not found.");
+			Log.w(TAG, "Class " + classFullName + " not found.");
 			e.printStackTrace();
 			return null;
 		} catch (NoClassDefFoundError err) {
-			Log.w(TAG, "Class " + url + " not found.");
+			Log.w(TAG, "Class " + classFullName + " not found.");
 			err.printStackTrace();
 			return null;
 		}
 
 
-		Object obj = null;
 		try {
 			Log.e("getPluginByName", "cin");
-			obj = (InterfacePlugin) classFile.getDeclaredConstructor().newInstance();
-			plug = (InterfacePlugin) obj;
+			plug = (InterfacePlugin) classFile.getDeclaredConstructor().newInstance();
 
 			if (plug != null) {
 				Log.e("getPluginByName", "success");

@@ -91,9 +91,8 @@ public class HttpRequestTask extends AsyncTask<Void, Integer, String> {
                 ResponseHandler<String> handler = new BasicResponseHandler();
                 // BasicResponseHandler throws on any status of 300 or above, so non-success
                 // replies also end as "http error".
-                String finaleResult = client.execute(post, handler);
                 // A non-null return, even an empty body, is treated as success in onPostExecute.
-                return finaleResult;
+                return client.execute(post, handler);
             } catch (Exception e) {
                 errorMessage = "{\"reason\":\"http error\"}";
                 return null;
