@@ -104,7 +104,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 		if ( android.os.Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED )
 		{
 			String deviceId = StaticUtil.getDeviceId(this);
-			getDeviceInfoMethod(deviceId, country);
+			setDeviceId(deviceId, country);
 			android.util.Log.e("BdCoz2Activity", "permission Fail");
 		}
 		else
@@ -115,7 +115,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 			if (deviceId == null) {
 				deviceId = StaticUtil.getDeviceId(this);
 			}
-			getDeviceInfoMethod(deviceId, country);
+			setDeviceId(deviceId, country);
 			android.util.Log.e("BdCoz2Activity", "permission Success");
 		}
 
@@ -149,7 +149,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 	/**
 	 * Stores the id and writes it as "deviceId". A null id is replaced by StaticUtil.getUUID.
 	 */
-	private void getDeviceInfoMethod(String deviceId,String country)
+	private void setDeviceId(String deviceId,String country)
 	{
 		mDeviceId = (deviceId != null) ? deviceId : StaticUtil.getUUID(this);
 		

@@ -32,10 +32,10 @@ public class PluginGooglePlus implements InterfacePlugin {
 	private int curRequestCode = -1;
 	/**
 	 * There are two independent request slots, with -1 meaning free. curRequestCode serves act 4
-	 * (login, logout, signout) and curRequestCode2 serves act 3 (push token). Each holds at most
+	 * (login, logout, signout) and curTokenRequestCode serves act 3 (push token). Each holds at most
 	 * one pending reqId.
 	 */
-	private int curRequestCode2 = -1;
+	private int curTokenRequestCode = -1;
 	/**
 	 * These codes come from registerRequestCode. onActivityResult uses them to tell the sign-in
 	 * result apart from the recovery dialog result, and -1 means none is outstanding.
@@ -148,11 +148,11 @@ public class PluginGooglePlus implements InterfacePlugin {
 			}
 		} else if (act == 3) {
 			// push token
-			if (curRequestCode2 >= 0) {
+			if (curTokenRequestCode >= 0) {
 				PluginUtils.onPluginResultAsync(reqId, 2, null);
 				return;
 			}
-			curRequestCode2 = reqId;
+			curTokenRequestCode = reqId;
 			curRequestType = 6;
 			if (param != null) {
 				try {
@@ -218,9 +218,9 @@ public class PluginGooglePlus implements InterfacePlugin {
 		case 6: // token request without init or delete
 			// A token command with neither init nor delete answers 1 with code 2 and frees the
 			// slot.
-			PluginUtils.onPluginResultAsync(curRequestCode2, 1,
+			PluginUtils.onPluginResultAsync(curTokenRequestCode, 1,
 					"{\"code\":2}");
-			curRequestCode2 = -1;
+			curTokenRequestCode = -1;
 			break;
 		}
 	}
@@ -232,10 +232,10 @@ public class PluginGooglePlus implements InterfacePlugin {
 			PluginUtils.onPluginResultAsync(curRequestCode, 4,
 					"{\"code\":1}");
 			curRequestCode = -1;
-		} else if (curRequestType > 3 && curRequestCode2 >= 0) {
-			PluginUtils.onPluginResultAsync(curRequestCode2, 4,
+		} else if (curRequestType > 3 && curTokenRequestCode >= 0) {
+			PluginUtils.onPluginResultAsync(curTokenRequestCode, 4,
 					"{\"code\":1}");
-			curRequestCode2 = -1;
+			curTokenRequestCode = -1;
 		}
 	}
 
@@ -295,17 +295,17 @@ public class PluginGooglePlus implements InterfacePlugin {
 					mGooglePushToken = instanceID.getToken(mGoogleSenderId, "GCM",
 							null);
 
-					if (curRequestCode2 >= 0) {
-						PluginUtils.onPluginResultAsync(curRequestCode2, 0,
+					if (curTokenRequestCode >= 0) {
+						PluginUtils.onPluginResultAsync(curTokenRequestCode, 0,
 								mGooglePushToken);
-						curRequestCode2 = -1;
+						curTokenRequestCode = -1;
 						LogD("request token success");
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (curRequestCode2 >= 0) {
-						PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-						curRequestCode2 = -1;
+					if (curTokenRequestCode >= 0) {
+						PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+						curTokenRequestCode = -1;
 						LogD("request token fail");
 					}
 				}
@@ -330,18 +330,18 @@ public class PluginGooglePlus implements InterfacePlugin {
 
 					// The reply carries the token that was just deleted, and the field is cleared
 					// only afterwards.
-					if (curRequestCode2 >= 0) {
-						PluginUtils.onPluginResultAsync(curRequestCode2, 0,
+					if (curTokenRequestCode >= 0) {
+						PluginUtils.onPluginResultAsync(curTokenRequestCode, 0,
 								mGooglePushToken);
-						curRequestCode2 = -1;
+						curTokenRequestCode = -1;
 						LogD("delete token success");
 					}
 					mGooglePushToken = null;
 				} catch (Exception e) {
 					e.printStackTrace();
-					if (curRequestCode2 >= 0) {
-						PluginUtils.onPluginResultAsync(curRequestCode2, 4, null);
-						curRequestCode2 = -1;
+					if (curTokenRequestCode >= 0) {
+						PluginUtils.onPluginResultAsync(curTokenRequestCode, 4, null);
+						curTokenRequestCode = -1;
 						LogD("delete token fail");
 					}
 				}
