@@ -173,7 +173,7 @@ public class WebViewDialog extends Dialog {
 
     public void setTitle(String title) {
         // Only works after onCreate, because the view is looked up in the content view set there.
-        TextView titleView = (TextView) findViewById(com.facebook.R.id.title);
+        TextView titleView = (TextView) findViewById(R.id.title);
         titleView.setText(title);
     }
 
