@@ -22,7 +22,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
-/** Job 2: the device id and info the engine reads. */
+/** The device id and info the engine reads. */
 public class DeviceIdTest extends LaunchedApp {
 	private static final String SHARED_ID = "9774d56d682e549c";
 

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.util.Arrays;
 
-/** Jobs 11, 12 and 13: alerts and the web view, with clicks reported to the engine. */
+/** Alerts and the web view, with clicks reported to the engine. */
 public class DialogsTest extends LaunchedApp {
 
 	private AlertDialog shownAlert() {

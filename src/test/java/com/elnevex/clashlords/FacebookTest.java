@@ -29,7 +29,7 @@ import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** Job 16: PluginFacebook, the lifecycle plugin, through the Facebook stand-in's screens. */
+/** PluginFacebook, the lifecycle plugin, through the Facebook stand-in's screens. */
 public class FacebookTest extends LaunchedApp {
 	private static final ArrayList<String> ALL = new ArrayList<String>(Arrays.asList("public_profile", "user_friends", "email"));
 	private InterfacePlugin facebook;

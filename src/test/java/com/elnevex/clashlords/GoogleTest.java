@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.lang.reflect.Field;
 import java.util.List;
 
-/** Jobs 15, 17 and 18, and the advertising id: the Google Play services parts. */
+/** The Google Play services parts: sign-in, push token, push messages, Analytics and the advertising id. */
 public class GoogleTest extends LaunchedApp {
 
 	private InterfacePlugin plus() throws Exception {

@@ -18,7 +18,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
 
-/** Jobs 9 and 10: the local notification queue, its alarm and LocalNotificationReceiver. */
+/** The local notification queue, its alarm and LocalNotificationReceiver. */
 public class NotificationTest extends LaunchedApp {
 
 	private SharedPreferences queue() {

@@ -34,7 +34,7 @@ import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.TreeMap;
 
-/** Jobs 20 and 21: PluginPaypal's web payment and HttpRequestTask against the payment server. */
+/** PluginPaypal's web payment and HttpRequestTask against the payment server. */
 public class PaymentTest extends LaunchedApp {
 	private static final String ORDER = "{product:'gem_pack',uid:'u1',sid:'s1',plat:'android',ext:'x',lan:'en'}";
 	private PaymentServer server;

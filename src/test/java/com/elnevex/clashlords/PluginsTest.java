@@ -19,7 +19,7 @@ import org.junit.Test;
 
 import java.util.Arrays;
 
-/** Jobs 3 and 4: plugins loaded by name, and the activity's lifecycle and results reaching them. */
+/** Plugins loaded by name, and the activity's lifecycle and results reaching them. */
 public class PluginsTest extends LaunchedApp {
 	private static final String RECORDER = "com/elnevex/clashlords/RecordingPlugin";
 

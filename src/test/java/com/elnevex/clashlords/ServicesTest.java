@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5, 6, 7, 8 and 14: what the engine asks of the running activity. */
+/** What the engine asks of the running activity. */
 public class ServicesTest extends LaunchedApp {
 
 	private void handles(Intent intent) {

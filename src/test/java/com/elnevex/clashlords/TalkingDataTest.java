@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 19: PluginTalkingData, the lifecycle plugin, reporting through the TalkingData stand-in. */
+/** PluginTalkingData, the lifecycle plugin, reporting through the TalkingData stand-in. */
 public class TalkingDataTest extends LaunchedApp {
 
 	private List<String> report(String... commands) throws Exception {
