@@ -116,7 +116,7 @@ public class StaticUtil {
        			File f1 = new File(downloadDir, fileName);
 	            // Below API 23 the manifest grant is enough. Otherwise the write is skipped
 	            // without a request until the permission has been granted.
-	            if (Build.VERSION.SDK_INT < 23
+	            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M
 	            		|| ActivityCompat.checkSelfPermission(context, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 	            	storeDevideId(f1,  prfs);
 	            	Log.e("BdCoz2Activity", "permission Success");

@@ -101,7 +101,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 
 		// From API 23 READ_PHONE_STATE is granted at runtime; without it TelephonyManager is not
 		// queried and StaticUtil supplies the id. Below 23 the else branch always runs.
-		if ( android.os.Build.VERSION.SDK_INT >= 23 && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED )
+		if ( android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ActivityCompat.checkSelfPermission(this, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED )
 		{
 			String deviceId = StaticUtil.getDeviceId(this);
 			setDeviceId(deviceId, country);
@@ -316,7 +316,7 @@ public class VelverelActivity extends Cocos2dxActivity implements DialogInterfac
 				String label = "label";
 				// ClipData and android.content.ClipboardManager exist from API 11; older versions
 				// use the text clipboard.
-				if (android.os.Build.VERSION.SDK_INT >= 11) {
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 					android.content.ClipData cd = android.content.ClipData.newPlainText(label, content);
 					android.content.ClipboardManager pasteBoard = (android.content.ClipboardManager) me.getSystemService(CLIPBOARD_SERVICE);
 					pasteBoard.setPrimaryClip(cd);
