@@ -5,7 +5,8 @@ import android.content.DialogInterface;
 
 /**
  * Shows itself on creation: an alert with a title, a message and one or two buttons. A click
- * reports that button's number to the engine through alertCallback on the GL thread.
+ * reports that button's number to the engine through the activity's onClick, as showAlertJson's
+ * dialogs do.
  */
 public class CSAlertView {
 
@@ -31,11 +32,7 @@ public class CSAlertView {
 		return new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
-				activity.runOnGLThread(new Runnable() {
-					public void run() {
-						VelverelActivity.alertCallback(index);
-					}
-				});
+				activity.onClick(dialog, index);
 			}
 		};
 	}
